@@ -19,14 +19,14 @@ import com.lanviza.SdkConstants;
 import com.lanviza.SessionAsset;
 import com.lanviza.UiStrings;
 import com.lanviza.h.ExpireInfo;
-import com.lanviza.i.RequestParams;
-import com.lanviza.i.ResponseCallback;
+import com.lanviza.http.RequestParams;
+import com.lanviza.http.ResponseCallback;
 import com.lanviza.internal.Bootstrap;
-import com.lanviza.l.ApiClient;
+import com.lanviza.net.ApiClient;
+import com.lanviza.net.NetworkState;
 import com.lanviza.n.PendingEventStore;
 import com.lanviza.q.AccountHelper;
 import com.lanviza.q.DialogUtils;
-import com.lanviza.q.NetworkUtils;
 
 import java.io.ByteArrayInputStream;
 import java.net.ConnectException;
@@ -77,10 +77,10 @@ public class WelcomeActivity extends Activity {
 				}
 				String message = json.getString("message");
 				List appEmails = AccountHelper.getEmailsForType(WelcomeActivity.this, "com.lanviza.app");
-				// A null list from the app-type lookup falls back to all accounts, while
-				// verifyTesterWithEmails falls back on an empty list. Both paths pick the same
-				// accounts for the hashes sent and the emails shown.
-				List emails = appEmails == null ? AccountHelper.getEmailsForType(WelcomeActivity.this, null) : appEmails;
+				// An empty list from the app-type lookup falls back to all accounts, as in
+				// verifyTesterWithEmails. Both paths pick the same accounts for the hashes sent and
+				// the emails shown.
+				List emails = appEmails.isEmpty() ? AccountHelper.getEmailsForType(WelcomeActivity.this, null) : appEmails;
 				String errorMessage = message + "\nEmails on device: \n";
 				Iterator it = emails.iterator();
 				while (it.hasNext()) {
@@ -174,7 +174,7 @@ public class WelcomeActivity extends Activity {
 	 * network is up, and the count is logged before the check.
 	 */
 	private void uploadEventsAndProceed() {
-		if (NetworkUtils.isConnected(this)) {
+		if (NetworkState.isAnyConnected()) {
 			PendingEventStore eventStore = new PendingEventStore(this, Bootstrap.APP_STATE_PROVIDER);
 			Log.v(SdkConstants.TAG, "There are " + eventStore.getPendingCount() + " files waiting to be uploaded");
 			if (eventStore.getPendingCount() == 0) {

@@ -101,7 +101,7 @@ public class ApiClient {
 			params.put(BUILD_KEY, build);
 			params.put(SESSION_TOKEN_KEY, sessionToken);
 			params.put(DATA_KEY, data);
-			sendRequest(url, params, callback);
+			sendRequest(UiStrings.COMPRESSED_METHOD, params, callback);
 		}
 	}
 
@@ -192,5 +192,13 @@ public class ApiClient {
 
 	public void sendPing(RequestParams params, ResponseCallback callback) {
 		postWithMethod(UiStrings.PING_METHOD, params, callback);
+	}
+
+	public void verifyTester(RequestParams params, ResponseCallback callback) {
+		sendRequest(UiStrings.VERIFY_TESTER_METHOD, params, callback);
+	}
+
+	public void createTester(RequestParams params, ResponseCallback callback) {
+		sendRequest(UiStrings.CREATE_TESTER_METHOD, params, callback);
 	}
 }
