@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import com.lanviza.internal.Bootstrap;
@@ -20,6 +21,20 @@ import org.robolectric.RuntimeEnvironment;
  * The app's side of a test: its settings file, and the main looper run until a thing happens.
  */
 public class TestApp {
+
+	/**
+	 * Turns System.exit into a SecurityException "exit STATUS", so that the JVM goes on.
+	 */
+	public static class ExitTrap extends SecurityManager {
+		@Override
+		public void checkExit(int status) {
+			throw new SecurityException("exit " + status);
+		}
+
+		@Override
+		public void checkPermission(Permission permission) {
+		}
+	}
 
 	/**
 	 * Writes the app's settings file: the shipped one, pointed at the endpoint, with the given

@@ -33,7 +33,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.security.Permission;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,16 +121,7 @@ public class WelcomeActivityTest {
 	public void noticeNoOrBackEndsTheProcess() throws Exception {
 		TestApp.settings(server.endpoint());
 		SecurityManager previous = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-
-			@Override
-			public void checkPermission(Permission permission) {
-			}
-		});
+		System.setSecurityManager(new TestApp.ExitTrap());
 		try {
 			launch();
 			assertExits(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick());

@@ -13,12 +13,12 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 
 import com.lanviza.SessionAsset;
+import com.lanviza.TestApp;
 import com.lanviza.activities.WelcomeActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.Permission;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -54,16 +54,7 @@ public class ExampleRun {
 			shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
 		}
 		Deque<String> taps = new ArrayDeque<>(Arrays.asList(list("taps")));
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("The process ends with status " + status);
-			}
-
-			@Override
-			public void checkPermission(Permission permission) {
-			}
-		});
+		System.setSecurityManager(new TestApp.ExitTrap());
 		try {
 			runWelcome(app, taps);
 		} finally {
@@ -79,7 +70,7 @@ public class ExampleRun {
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
 			} catch (SecurityException exit) {
-				System.out.println(exit.getMessage());
+				System.out.println("The process ends: " + exit.getMessage());
 				return;
 			}
 			Intent started = shadowOf(welcome).getNextStartedActivity();
