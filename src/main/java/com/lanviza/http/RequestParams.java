@@ -1,6 +1,5 @@
 package com.lanviza.http;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -22,12 +21,6 @@ public class RequestParams {
 	 * Reads the stream to its end now, so the request can be sent later from another thread.
 	 */
 	public void putStream(String key, InputStream stream) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = stream.read(buffer)) > 0) {
-			bytes.write(buffer, 0, count);
-		}
-		streams.put(key, bytes.toByteArray());
+		streams.put(key, stream.readAllBytes());
 	}
 }
