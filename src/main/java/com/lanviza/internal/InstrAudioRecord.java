@@ -88,7 +88,8 @@ public class InstrAudioRecord extends AudioRecord {
 		long fill = chunk.getSize();
 		if (fill >= FLUSH_THRESHOLD) {
 			upload(chunk);
-			float end =  (float) (firstReadTime - Bootstrap.getInstance().getStartTime()) / 1000.0f;
+			// The uploaded chunk ends now, so the next one starts here.
+			float end =  (float) (System.currentTimeMillis() - Bootstrap.getInstance().getStartTime()) / 1000.0f;
 			chunk.setTimestamp(end);
 			chunk.reset();
 			// Zero means no read yet; the next byte[] read records a fresh time.

@@ -38,6 +38,7 @@ public class AudioAndNetworkTest {
 
 	private LoopbackServer server;
 	private Application app;
+	private InstrAudioRecord recorder;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,16 +65,25 @@ public class AudioAndNetworkTest {
 
 	@After
 	public void tearDown() {
+		// Released here, so that a finalizer's release, which calls stop(), can't upload into a
+		// later test.
+		if (recorder != null) {
+			recorder.release();
+		}
 		ShadowAudioRecord.clearSource();
 		server.close();
 	}
 
-	private InstrAudioRecord record(boolean audio) throws Exception {
+	private void startRecorder(boolean audio) throws Exception {
 		TestApp.settings(server.endpoint(), "options", new JSONObject().put("audioRecording", audio));
 		Bootstrap.getInstance().initialize(app);
-		InstrAudioRecord recorder = new InstrAudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_STEREO,
+		recorder = new InstrAudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT, 4096);
 		recorder.startRecording();
+	}
+
+	private InstrAudioRecord record(boolean audio) throws Exception {
+		startRecorder(audio);
 		byte[] bytes = new byte[40000];
 		recorder.read(bytes, 0, bytes.length);
 		recorder.read(bytes, 0, bytes.length);
@@ -94,13 +104,18 @@ public class AudioAndNetworkTest {
 		return new String(part(request, name), StandardCharsets.ISO_8859_1);
 	}
 
+	/** The two uploaded chunks, in seq order. */
+	private List<LoopbackServer.Request> chunks() throws Exception {
+		TestApp.idleUntil(() -> server.requests.stream().filter(r -> "videoChunk".equals(r.method())).count() == 2);
+		return server.requests.stream().filter(r -> "videoChunk".equals(r.method()))
+				.sorted((a, b) -> Integer.parseInt(field(a, "seq")) - Integer.parseInt(field(b, "seq"))).collect(Collectors.toList());
+	}
+
 	@Test
 	public void recordingUploadsFullChunksThenTheRestOnStop() throws Exception {
 		record(true);
 		String token = Bootstrap.getInstance().getSession().getSessionToken();
-		TestApp.idleUntil(() -> server.requests.stream().filter(r -> "videoChunk".equals(r.method())).count() == 2);
-		List<LoopbackServer.Request> chunks = server.requests.stream().filter(r -> "videoChunk".equals(r.method()))
-				.sorted((a, b) -> Integer.parseInt(field(a, "seq")) - Integer.parseInt(field(b, "seq"))).collect(Collectors.toList());
+		List<LoopbackServer.Request> chunks = chunks();
 		LoopbackServer.Request full = chunks.get(0);
 		LoopbackServer.Request rest = chunks.get(1);
 		assertEquals(Integer.parseInt(field(full, "seq")) + 1, Integer.parseInt(field(rest, "seq")));
@@ -117,6 +132,18 @@ public class AudioAndNetworkTest {
 		byte[] tail = part(rest, "samples");
 		assertEquals(2000, tail.length);
 		assertArrayEquals(new byte[] {2, 1, 2, 1}, java.util.Arrays.copyOf(tail, 4));
+	}
+
+	@Test
+	public void theChunkAfterAFlushStartsWhereTheLastEnded() throws Exception {
+		startRecorder(true);
+		recorder.read(new short[40000], 0, 40000);
+		recorder.read(new short[1000], 0, 1000);
+		recorder.stop();
+		List<LoopbackServer.Request> chunks = chunks();
+		float first = Float.parseFloat(field(chunks.get(0), "timestamp"));
+		float next = Float.parseFloat(field(chunks.get(1), "timestamp"));
+		assertTrue(first + " then " + next, first >= 0 && next >= first && next < first + 5);
 	}
 
 	@Test
