@@ -53,7 +53,7 @@ public class WelcomeActivity extends Activity {
 
 	/**
 	 * On a match the tester is stored and the app goes on. With no match, the server message and
-	 * the device emails are shown in an exit dialog.
+	 * the device emails are shown in an exit dialog. A failed request also ends on an exit dialog.
 	 */
 	private ResponseCallback verifyTesterCallback = new ResponseCallback() {
 		@Override
@@ -97,6 +97,8 @@ public class WelcomeActivity extends Activity {
 		@Override
 		public void onFailure(Throwable th, String response) {
 			super.onFailure(th, response);
+			Log.e(SdkConstants.TAG, "verifyTester failed with " + response, th);
+			showExitDialog(th instanceof ConnectException ? UiStrings.CONNECTION_ERROR_MESSAGE : UiStrings.GENERIC_ERROR_MESSAGE);
 		}
 	};
 
@@ -224,9 +226,9 @@ public class WelcomeActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// This runs on every resume, so the flow starts again each time the activity comes back to
-		// the foreground until it finishes. Either the session flag or the stored preference
-		// counts as consent.
-		if (!getIntent().hasExtra("expire")) {
+		// the foreground until it finishes, except while a tester is being created. Either the
+		// session flag or the stored preference counts as consent.
+		if (!getIntent().hasExtra("expire") && this.progressDialog == null) {
 			if (isTosAccepted() || getPreferences(Context.MODE_PRIVATE).getBoolean(UiStrings.TOS_ACCEPTED_PREF_KEY, false)) {
 				resolveAccount();
 			} else {

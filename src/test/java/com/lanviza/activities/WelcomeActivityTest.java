@@ -191,6 +191,18 @@ public class WelcomeActivityTest {
 	}
 
 	@Test
+	public void verificationThatCannotReachTheServerEndsOnExit() throws Exception {
+		LoopbackServer closed = new LoopbackServer();
+		closed.close();
+		TestApp.settings(closed.endpoint(), "flags", noTos(), "options", new JSONObject().put("testerVerification", true));
+		WelcomeActivity activity = launch();
+
+		awaitDialog(UiStrings.CONNECTION_ERROR_MESSAGE).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestApp.idleUntil(activity::isFinishing);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
 	public void oneAccountCreatesTheTesterAndUploadsPendingEvents() throws Exception {
 		TestApp.settings(server.endpoint(), "flags", noTos());
 		addAccounts("com.google", "solo@example.com");
