@@ -80,11 +80,17 @@ public class LogcatReader extends LogReader {
 		    }
 		    
 		} catch (Throwable t) {
-			// An exception here is only logged; onReaderFailed is not called.
+			// An exception before any line is reported like an empty stream.
 			Log.e(SdkConstants.TAG, "Throwable", t);
+			if (!hasOutput) {
+				client.onReaderFailed();
+			}
 		}
 
 		outputReader = null;
+		if (logcatProcess != null) {
+			logcatProcess.destroy();
+		}
 		
 	}
 

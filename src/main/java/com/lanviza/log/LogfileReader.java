@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads binary log entries from the device file; if no read completes within 2 seconds, the
@@ -27,8 +28,8 @@ public class LogfileReader extends LogReader {
 	private static final int BUFFER_SIZE = 4096;
 
 	private FileInputStream logStream;
-	private int readCount = 0;
-	private boolean finished = false;
+	private volatile int readCount = 0;
+	private final AtomicBoolean finished = new AtomicBoolean(false);
 
 	public LogfileReader(LogClient client) {
 		super(client);
@@ -86,7 +87,7 @@ public class LogfileReader extends LogReader {
 					if (msgEnd==-1) {
 						// No terminator within the payload: the message runs to the last byte
 						// read.
-						msgEnd = readCount-1; // to end of read data
+						msgEnd = readCount; // to end of read data
 					}
 
 					// A trailing newline is dropped from the message.
@@ -134,8 +135,7 @@ public class LogfileReader extends LogReader {
 
 			// finished keeps onReaderFailed from being reported by both this path and the
 			// watchdog.
-			if (!finished) {
-				finished = true;
+			if (finished.compareAndSet(false, true)) {
 				client.onReaderFailed();
 			}
 		}
@@ -167,8 +167,7 @@ public class LogfileReader extends LogReader {
 					} catch (Throwable t) {
 					}
 				}
-				if (!finished) {
-					finished = true;
+				if (finished.compareAndSet(false, true)) {
 					client.onReaderFailed();
 				}
 			}
