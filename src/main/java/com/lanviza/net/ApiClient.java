@@ -1,5 +1,6 @@
 package com.lanviza.net;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.lanviza.SdkConstants;
@@ -41,7 +42,7 @@ public class ApiClient {
 	}
 
 	private String buildUrl(String method, String build, String sessionToken) {
-		return serverUrl + "?method=" + method + "&" + BUILD_KEY + "=" + build + "&" + SESSION_TOKEN_KEY + "=" + sessionToken;
+		return serverUrl + "?method=" + method + "&" + BUILD_KEY + "=" + Uri.encode(build) + "&" + SESSION_TOKEN_KEY + "=" + Uri.encode(sessionToken);
 	}
 
 	public void sendRequest(String method, RequestParams params, ResponseCallback callback) {
@@ -154,12 +155,13 @@ public class ApiClient {
 
 		ByteArrayEntity entity = new ByteArrayEntity(imageData);
 
-		// Each entry is appended to the URL as key=value, while the image goes in the body. Values
-		// are cast to String, so a non-String value throws ClassCastException.
+		// Each entry is appended to the URL as key=value with the value encoded, while the image
+		// goes in the body. Values are cast to String, so a non-String value throws
+		// ClassCastException.
 		Iterator<String> paramIter = params.keySet().iterator();
 		while (paramIter.hasNext()) {
 			String key = paramIter.next();
-			urlBuilder.append('&').append(key).append('=').append((String) params.get(key));
+			urlBuilder.append('&').append(key).append('=').append(Uri.encode((String) params.get(key)));
 		}
 
 		new HttpRequest().postEntity(null, urlBuilder.toString(), entity, "image/jpeg", callback);
