@@ -82,14 +82,13 @@ public class AudioAndNetworkTest {
 		recorder.startRecording();
 	}
 
-	private InstrAudioRecord record(boolean audio) throws Exception {
+	private void record(boolean audio) throws Exception {
 		startRecorder(audio);
 		byte[] bytes = new byte[40000];
 		recorder.read(bytes, 0, bytes.length);
 		recorder.read(bytes, 0, bytes.length);
 		recorder.read(new short[1000], 0, 1000);
 		recorder.stop();
-		return recorder;
 	}
 
 	/** A part of a multipart body, as bytes. */
