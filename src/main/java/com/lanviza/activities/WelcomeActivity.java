@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
@@ -218,7 +219,7 @@ public class WelcomeActivity extends Activity {
 		return Bootstrap.getInstance().getSessionAsset().hasFlag(noTosKey);
 	}
 
-	private boolean isTosSkipped() {
+	private boolean isTesterVerificationEnabled() {
 		return Bootstrap.getInstance().getOptions().isTesterVerificationEnabled();
 	}
 
@@ -248,14 +249,14 @@ public class WelcomeActivity extends Activity {
 				uploadEventsAndProceed();
 			}
 		});
-		final AlertDialog create = builder.create();
+		final AlertDialog dialog = builder.create();
 		// The dialog is built on the calling thread but shown on the UI thread, because the
 		// network callbacks may not run there. It is skipped if the activity is already finishing.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (!isFinishing()) {
-					create.show();
+					dialog.show();
 				}
 			}
 		});
@@ -276,12 +277,12 @@ public class WelcomeActivity extends Activity {
 				finish();
 			}
 		});
-		final AlertDialog create = builder.create();
+		final AlertDialog dialog = builder.create();
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (!isFinishing()) {
-					create.show();
+					dialog.show();
 				}
 			}
 		});
@@ -336,7 +337,7 @@ public class WelcomeActivity extends Activity {
 		this.progressDialog.setMax(0);
 		this.progressDialog.setIcon(loadIcon());
 		this.progressDialog.setMessage("Please Wait..");
-		this.progressDialog.setProgressStyle(0);
+		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.progressDialog.setIndeterminate(true);
 		if (!isFinishing()) {
 			this.progressDialog.show();
@@ -363,7 +364,6 @@ public class WelcomeActivity extends Activity {
 	}
 
 	private String md5Hex(String text) {
-		String fallback = "";
 		try {
 			// getBytes() uses the platform default charset, so non-ASCII addresses hash to
 			// whatever bytes that charset produces.
@@ -373,11 +373,10 @@ public class WelcomeActivity extends Activity {
 				// setting bit 8 keeps the leading zero of small byte values
 				stringBuffer.append(Integer.toHexString((digest[i] & 255) | 256).substring(1, 3));
 			}
-			String hex = stringBuffer.toString();
-			return hex;
+			return stringBuffer.toString();
 		} catch (Throwable th) {
 			Log.e(SdkConstants.TAG, "md5 Exception " + th.getMessage());
-			return fallback;
+			return "";
 		}
 	}
 
@@ -386,7 +385,7 @@ public class WelcomeActivity extends Activity {
 		// There are three paths. With tester verification enabled, the server matches hashed
 		// device emails. A known tester id goes straight on. Otherwise the build is anonymous and
 		// a tester may be created from a device account.
-		if (isTosSkipped()) {
+		if (isTesterVerificationEnabled()) {
 			verifyTesterWithEmails();
 		} else if (sessionAsset.getTesterId() > 0) {
 			uploadEventsAndProceed();
@@ -398,7 +397,7 @@ public class WelcomeActivity extends Activity {
 				uploadEventsAndProceed();
 				return;
 			}
-			final List accounts = com.lanviza.q.AccountHelper.getAllEmails(this);
+			final List accounts = AccountHelper.getAllEmails(this);
 			// Exactly one account is used without asking. With none, the session goes on
 			// anonymously. With two or more, the user picks from a list.
 			if (accounts.size() == 1) {
@@ -453,15 +452,15 @@ public class WelcomeActivity extends Activity {
 	}
 
 	private Drawable loadIcon() {
-		byte[] decode;
+		byte[] iconBytes;
 		// Screens at 240 dpi or more get the larger embedded icon, and lower densities get the
 		// smaller one.
-		if (getResources().getDisplayMetrics().densityDpi >= 240) {
-			decode = Base64.decode(largeIconBase64, 0);
+		if (getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_HIGH) {
+			iconBytes = Base64.decode(largeIconBase64, Base64.DEFAULT);
 		} else {
-			decode = Base64.decode(smallIconBase64, 0);
+			iconBytes = Base64.decode(smallIconBase64, Base64.DEFAULT);
 		}
-		return new BitmapDrawable(getResources(), new ByteArrayInputStream(decode));
+		return new BitmapDrawable(getResources(), new ByteArrayInputStream(iconBytes));
 	}
 
 	private void showWelcomeDialog() {
@@ -476,9 +475,9 @@ public class WelcomeActivity extends Activity {
 		// Only "Yes" goes on.
 		builder.setCancelable(true);
 		builder.setOnCancelListener(this.exitCancelListener);
-		AlertDialog create = builder.create();
+		AlertDialog dialog = builder.create();
 		if (!isFinishing()) {
-			create.show();
+			dialog.show();
 		}
 	}
 
@@ -507,9 +506,9 @@ public class WelcomeActivity extends Activity {
 			finish();
 			// finish() runs before the lookup, so this screen closes even when the metadata lookup
 			// or class loading throws and the catch below ends the process with status 1.
-			String string = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA).metaData.getString("com.lanviza.sdk.mainActivity");
-			Log.v(SdkConstants.TAG, "Switching to " + string);
-			Class mainActivityClass = loadMainActivityClass(string);
+			String mainActivityName = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA).metaData.getString("com.lanviza.sdk.mainActivity");
+			Log.v(SdkConstants.TAG, "Switching to " + mainActivityName);
+			Class mainActivityClass = loadMainActivityClass(mainActivityName);
 			// Copying the incoming intent passes its action, extras and data on to the main
 			// activity, and the zero transition makes the swap look like one screen.
 			Intent intent = new Intent(getIntent());
