@@ -28,8 +28,8 @@ public abstract class LogReader extends Thread {
 	protected int pid;
 	protected int uid;
 
-	public LogReader(LogClient la) {
-		client = la;
+	public LogReader(LogClient client) {
+		this.client = client;
 		setName(LOG_THREAD_NAME);
 		pid = android.os.Process.myPid();
 		uid = android.os.Process.myUid();

@@ -23,8 +23,8 @@ public class LogcatReader extends LogReader {
 
 	private InputStreamReader outputReader;
 	
-	public LogcatReader(LogClient la) {
-		super(la);
+	public LogcatReader(LogClient client) {
+		super(client);
 		setName(LOGCAT_THREAD_NAME);
 	}
 
@@ -57,11 +57,11 @@ public class LogcatReader extends LogReader {
 			    		// Compared as text; the \s* around the pid group keeps padding spaces out
 			    		// of it.
 			    		if (pidString.equals(matcher.group(3))) {
-			    			String category = matcher.group(2).trim();
+			    			String tag = matcher.group(2).trim();
 			    			String level = matcher.group(1);
 			    			String message = matcher.group(4);
 
-							client.onLog(level, category, message);
+							client.onLog(level, tag, message);
 			    		}
 			    	}
 				}

@@ -57,10 +57,9 @@ public class LogfileReader extends LogReader {
 					continue;
 				}
 
-				// Parsing assumes each read returns one entry starting at offset 0. This local
-				// holds the byte count; the field counts reads.
-				int readCount = logStream.read(buffer);
-				if (readCount<0) {
+				// Parsing assumes each read returns one entry starting at offset 0.
+				int bytesRead = logStream.read(buffer);
+				if (bytesRead<0) {
 					Log.e(SdkConstants.TAG, "Can't read from Android log file");
 					break;
 				}
@@ -69,10 +68,10 @@ public class LogfileReader extends LogReader {
 				this.readCount += 1;
 
 				// pid is stored little-endian at bytes 4..7 of the entry header
-				int replyPid = (buffer[4] &0xff) | ((buffer[5] &0xff)<<8) | ((buffer[6] &0xff)<<16) |((buffer[7] &0xff)<<24);
+				int entryPid = (buffer[4] &0xff) | ((buffer[5] &0xff)<<8) | ((buffer[6] &0xff)<<16) |((buffer[7] &0xff)<<24);
 
 				// filter only our process
-				if (replyPid == pid) {
+				if (entryPid == pid) {
 
 					// Payload length, little-endian in bytes 0..1, e.g. 0x2A, 0x01 gives 298.
 					int datLen = (buffer[0] &0xff) | ((buffer[1] &0xff)<<8);
@@ -87,7 +86,7 @@ public class LogfileReader extends LogReader {
 					if (msgEnd==-1) {
 						// No terminator within the payload: the message runs to the last byte
 						// read.
-						msgEnd = readCount; // to end of read data
+						msgEnd = bytesRead; // to end of read data
 					}
 
 					// A trailing newline is dropped from the message.
