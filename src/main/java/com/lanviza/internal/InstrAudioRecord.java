@@ -40,8 +40,8 @@ public class InstrAudioRecord extends AudioRecord {
 		this.firstReadTime = 0;
 		this.enabled = false;
 
-		Bootstrap session = Bootstrap.getInstance();
-		SessionOptions options = session.getOptions();
+		Bootstrap bootstrap = Bootstrap.getInstance();
+		SessionOptions options = bootstrap.getOptions();
 
 		// don't record audio unless needed
 		if (options != null && options.isAudioRecordingEnabled()) {
@@ -65,7 +65,7 @@ public class InstrAudioRecord extends AudioRecord {
 
 			long now = System.currentTimeMillis();
 			// Seconds since the session started, e.g. created 2500 ms after start gives 2.5.
-			float start = (float) (now - session.getStartTime()) / 1000.0f;
+			float start = (now - bootstrap.getStartTime()) / 1000.0f;
 
 			Log.i(SdkConstants.TAG, "Created AudioRecord instance with " +
 					"audioSource=" + audioSource + ", " +
@@ -89,7 +89,7 @@ public class InstrAudioRecord extends AudioRecord {
 		if (fill >= FLUSH_THRESHOLD) {
 			upload(chunk);
 			// The uploaded chunk ends now, so the next one starts here.
-			float end =  (float) (System.currentTimeMillis() - Bootstrap.getInstance().getStartTime()) / 1000.0f;
+			float end = (System.currentTimeMillis() - Bootstrap.getInstance().getStartTime()) / 1000.0f;
 			chunk.setTimestamp(end);
 			chunk.reset();
 			// Zero means no read yet; the next byte[] read records a fresh time.
@@ -104,42 +104,42 @@ public class InstrAudioRecord extends AudioRecord {
 			this.firstReadTime = System.currentTimeMillis();
 		}
 
-		int red = super.read(audioData, offsetInBytes, sizeInBytes);
+		int count = super.read(audioData, offsetInBytes, sizeInBytes);
 		if (enabled) {
 			// Negative results are AudioRecord error codes and zero means nothing arrived, so only
 			// positive counts are appended.
-			if (red > 0) {
-				chunk.append(audioData, offsetInBytes, red);
+			if (count > 0) {
+				chunk.append(audioData, offsetInBytes, count);
 				flushGracefully();
 			}
 		}
 
-		return red;
+		return count;
 	}
 
 	@Override
 	public int read(short[] audioData, int offsetInShorts, int sizeInShorts) {
-		int red = super.read(audioData, offsetInShorts, sizeInShorts);
+		int count = super.read(audioData, offsetInShorts, sizeInShorts);
 		if (enabled) {
-			if (red > 0) {
-				chunk.append(audioData, offsetInShorts, red);
+			if (count > 0) {
+				chunk.append(audioData, offsetInShorts, count);
 				flushGracefully();
 			}
 		}
 
-		return red;
+		return count;
 	}
 
 	@Override
 	public int read(ByteBuffer dstBuffer, int sizeInBytes) {
 		// Data read through a ByteBuffer is only logged, never added to the chunk.
 		int offsetInBytes = dstBuffer.position();
-		int red = super.read(dstBuffer, sizeInBytes);
+		int count = super.read(dstBuffer, sizeInBytes);
 		if (enabled) {
 			Log.v(SdkConstants.TAG,
-					"Requested read of " + sizeInBytes + ", read " + red + " bytes into ByteBuffer offset " + offsetInBytes);
+					"Requested read of " + sizeInBytes + ", read " + count + " bytes into ByteBuffer offset " + offsetInBytes);
 		}
-		return red;
+		return count;
 	}
 
 	private void upload(AudioChunk chunk) {
